@@ -431,7 +431,7 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
         for ( int a=0; a<numPlots; a++ ) {
             specPlot[a].repaint();
         }
-        pnlVCut.sysChanged();
+        pnlVCutPlot.sysChanged();
     }
 
 }

@@ -132,6 +132,6 @@ public class Sys extends Vars implements ActionListener
         vcutGui.lblZVal.setText("Z/Zo="+
                 String.format("%1$.3f", predictZ));
         for(int n=0; n<numPlots; n++) specPlot[n].repaint();
-        pnlVCut.sysChanged();
+        pnlVCutPlot.sysChanged();
     }
 }
