@@ -496,7 +496,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			btnSys[1].setText(String.format("Z=%1$.5f",sysShift[1]));
 		}
 		showPanels();
-		if (initWithSystem)
+		if (initWithSystem) {
 		for (int l = 0; l < totNumLines; l++) {
 			if (lineWave[l] >= wave[0]/(1+sysShift[sysNum]) && lineWave[l] <= wave[wave.length - 1]/(1+sysShift[sysNum]))
 				sysLine[sysNum][l] = lineTemplate[0][l];
@@ -504,6 +504,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 				sysLine[sysNum][l] = false;
 		}
 		sysExcited[sysNum] = 0;
+		}
 		selectedIndex[3] = -3;
 		updateSelection(selectedIndex);
 	}

@@ -1187,7 +1187,7 @@ public class VCutIO extends Vars {
       file.write(end,0,end.length);
     } catch (IOException e){};
 
-    int nxi=8*defaultNumSplinePoints*nMod3+16*nMod0+24*nMod1;
+    int nxi=defaultNumSplinePoints*nMod3+2*nMod0+3*nMod1;
 
     fits="XTENSION= 'BINTABLE'           / binary table extension                         ";
     fits+="BITPIX  =                    8 / 8-bit bytes                                    ";
