@@ -321,6 +321,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 		chkGARun = new JCheckBox("GA", false);
 		chkGARun.addActionListener(this);
+		box1.add(chkGARun);
 
 		btnGAMimic = new JButton("Mimic");
 		btnGAMimic.addActionListener(this);
@@ -408,6 +409,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 		sdrBinOffset = new JSlider(JSlider.HORIZONTAL, 0, 1000, 0);
 		sdrBinOffset.addChangeListener(this);
+		pnlSelection.add(sdrBinOffset);
 
 		addKeyListener(this);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
