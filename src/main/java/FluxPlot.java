@@ -187,7 +187,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					double waveAtMouse = fullX(event.getX())
 							/ (1.0 + sysShift[m]);
 					for (int j = 0; j < totNumLines; j++) {
-						if (Math.abs(lineWave[j] - waveAtMouse) <= 3 * lres) {
+						if (Math.abs(Math.log10(lineWave[j] / waveAtMouse)) <= 3 * lres) {
 							sysLine[m][j] = true;
 						}
 					}
