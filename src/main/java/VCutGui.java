@@ -770,7 +770,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 			JFrame frame = new JFrame("Export Line Identification");
 
-			txtExport = new JTextArea();
+			JTextArea txtExport = new JTextArea();
 			JScrollPane jspTxtExport = new JScrollPane(txtExport, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			frame.add(jspTxtExport);
 
@@ -824,7 +824,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 			JFrame frame = new JFrame("Export Normalized Spectrum");
 
-			txtExport = new JTextArea();
+			JTextArea txtExport = new JTextArea();
 			JScrollPane jspTxtExport = new JScrollPane(txtExport, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			frame.add(jspTxtExport);
 

@@ -79,6 +79,7 @@ public class VCutTestBase extends Vars {
 		continuum = null;
 		numSystems = 0;
 		sysNum = 0;
+		integLine = -1;
 		choose(f);
 		onEdt(() -> {
 			gui.txtObjName.setText("name=Q1");
