@@ -130,6 +130,10 @@ public class SystemsLinesTest extends VCutTestBase {
 		assertEquals(0, sysExcited[1]);
 		assertTrue(!sysLine[1][line("O", 6, 1031.91)] && sysLine[1][line("Si", 3, 1206.5)]); // 1031.91 Å is outside the spectrum
 
+		for (javax.swing.JToggleButton b : gui.chkElems) { // every element button has lines to show
+			onEdt(() -> b.doClick());
+			assertTrue(b.getText(), gui.chkLines.length > 0);
+		}
 		int mg = java.util.Arrays.binarySearch(gui.elemsBtnIndex, 11);
 		onEdt(() -> gui.chkElems[mg].doClick());
 		assertEquals(2, gui.chkIons.length); // Mg I, Mg II
