@@ -179,12 +179,17 @@ public class Vars extends JPanel {
 		double[] grid = new double[(int) Math.floor(Math.log10(sx[n - 1] / sx[0]) / lres) + 1];
 		for (i = 0; i < grid.length; i++) grid[i] = sx[0] * Math.pow(10, i * lres);
 		double[][] re = reBin(sx, sy, sey, grid, 0);
-		wave = re[0];
-		flux = re[1];
-		errflux = re[2];
+		setFlux(re[0], re[1], re[2]);
+	}
+
+	// the spectrum on its grid
+	void setFlux(double[] w, double[] f, double[] ef) {
+		wave = w;
+		flux = f;
+		errflux = ef;
 		nMax = wave.length;
 		maxFlux = 0;
-		for (i = 0; i < nMax; i++) if (flux[i] > maxFlux) maxFlux = flux[i];
+		for (int i = 0; i < nMax; i++) if (flux[i] > maxFlux) maxFlux = flux[i];
 	}
 
 	// each bin takes the mean of the points inside it, the linear interpolation where none falls inside,
@@ -244,11 +249,11 @@ public class Vars extends JPanel {
 	void loadFitsImage(BasicHDU<?> hdu, BasicHDU<?> err, boolean log) {
 		Header h = hdu.getHeader();
 		double[] y = fitsArray(hdu.getKernel()), x = new double[y.length];
-		double delt = h.getDoubleValue("CDELT1", h.getDoubleValue("CD1_1", 1));
+		double delt = h.getDoubleValue("CDELT1", h.getDoubleValue("CD1_1", 1)), val = h.getDoubleValue("CRVAL1", 0), pix = h.getDoubleValue("CRPIX1", 1);
+		double unit = headerText(h, "", "CUNIT1").equals("nm") ? 10 : 1;
 		for (int i = 0; i < x.length; i++) {
-			x[i] = h.getDoubleValue("CRVAL1", 0) + (i + 1 - h.getDoubleValue("CRPIX1", 1)) * delt;
-			if (log) x[i] = Math.pow(10, x[i]);
-			if (headerText(h, "", "CUNIT1").equals("nm")) x[i] *= 10;
+			x[i] = val + (i + 1 - pix) * delt;
+			x[i] = (log ? Math.pow(10, x[i]) : x[i]) * unit;
 		}
 		objectName = headerText(h, objectName, "TARGNAME", "OBJECT");
 		objRA = headerText(h, objRA, "RA");
@@ -335,14 +340,9 @@ public class Vars extends JPanel {
 			obsMJD = h.getDoubleValue("OBSMJD", obsMJD);
 
 			BinaryTableHDU spec = (BinaryTableHDU) fits.getHDU(1);
-			wave = fitsColumn(spec, "WAVELENGTH");
-			flux = fitsColumn(spec, "FLUX");
-			errflux = fitsColumn(spec, "EFLUX");
-			nMax = wave.length;
+			setFlux(fitsColumn(spec, "WAVELENGTH"), fitsColumn(spec, "FLUX"), fitsColumn(spec, "EFLUX"));
 			lres = Math.log10(wave[nMax - 1] / wave[0]) / (nMax - 1);
 			if (vres <= 0) vres = 299792.458 * (Math.pow(10, lres) - 1);
-			maxFlux = 0;
-			for (int i = 0; i < nMax; i++) if (flux[i] > maxFlux) maxFlux = flux[i];
 			powerLawFitLamb0 = (float) ((wave[nMax - 1] + wave[0]) / 2.);
 			loadLines4();
 
