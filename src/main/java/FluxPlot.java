@@ -312,7 +312,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 		int hitRegionNew = (hitModel != null ? hitModel.hitRegion : 0);
 
 		if (hitModel != hitModelOld
-				|| (hitModel == hitModelOld && hitRegionNew == hitRegionOld)) {
+				|| (hitModel == hitModelOld && hitRegionNew != hitRegionOld)) {
 			for (int k = 0; k < numPlots; k++) {
 				specPlot[k].repaint();
 			}
@@ -536,6 +536,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 													* (fullX((int) preX) - paramsT[7]))) - 1)
 									/ (fullX(event.getX()) - hitModel.params[7]);
 						}
+						hitModel.setPoints(); // the fit points follow the dragged curve
 					}
 				}
 
@@ -897,6 +898,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					-3 * getHeight() / 5, posX - 1);
 		}
 		g2d.rotate(Math.PI);
+		g2d.dispose();
 
 		// draw fit, this is with genome
 		g.setColor(new Color(16746632));

@@ -305,7 +305,9 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
                 tmpCurrent.add( currLines[a] );
             }
             for ( int a=0; a<selectedIndices.length; a++ ) {
-                tmpCurrent.add( possLines[selectedIndices[a]] );
+                if ( !tmpCurrent.contains( possLines[selectedIndices[a]] ) ) {
+                    tmpCurrent.add( possLines[selectedIndices[a]] );
+                }
             }
             currLines = new int[tmpCurrent.size()];
             for ( int a=0; a<tmpCurrent.size(); a++ ) {
@@ -347,13 +349,13 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
         } else if ( event.getSource().equals( btnRemovePossibleFromCurrent ) ) {
             int[] selectedIndices = lstPossible.getSelectedIndices();
             
-            // Add the selected lines to the list of currently selected lines.
+            // Remove the selected lines from the list of currently selected lines.
             Vector tmpCurrent = new Vector();
             for ( int a=0; a<currLines.length; a++ ) {
                 tmpCurrent.add( currLines[a] );
             }
             for ( int a=0; a<selectedIndices.length; a++ ) {
-                tmpCurrent.add( possLines[selectedIndices[a]] );
+                tmpCurrent.remove( Integer.valueOf( possLines[selectedIndices[a]] ) );
             }
             currLines = new int[tmpCurrent.size()];
             for ( int a=0; a<tmpCurrent.size(); a++ ) {
@@ -372,7 +374,7 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             }
             sortLines( sortIndex );
 
-            // Remove both copies of duplicated entries, dropping the selected lines.
+            // Remove both copies of duplicated entries.
             tmpCurrent = new Vector();
             for ( int a=0; a<currLines.length; a++ ) {
                 tmpCurrent.add( currLines[a] );

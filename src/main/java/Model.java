@@ -45,12 +45,15 @@ implements ActionListener
 		popModel.add(chkGaussian);
 		chkLogistic = new JRadioButtonMenuItem("Logistic", true);
 		chkLogistic.addActionListener(this);
+		modelGroup.add(chkLogistic);
+		popModel.add(chkLogistic);
 		chkSpline = new JRadioButtonMenuItem("Spline", true);
 		chkSpline.addActionListener(this);
 		modelGroup.add(chkSpline);
 		popModel.add(chkSpline);
 		chkFitPoints = new JCheckBoxMenuItem("Fit Points", false);
 		chkFitPoints.addActionListener(this);
+		popModel.add(chkFitPoints);
 		lblParam1 = new JLabel("");
 		popModel.add(lblParam1);
 		lblParam2 = new JLabel("");
@@ -70,6 +73,7 @@ implements ActionListener
 			isContinuum = true;
 			continuum = this;
 			chkPowerLaw.setSelected(true);
+			mitRemove.setEnabled(false);
 		}
 		else
 		{
@@ -128,7 +132,7 @@ implements ActionListener
 		modelNum = 2;
 		fitModel();
 		
-		modelNum = 1;
+		modelNum = isContinuum ? 0 : 1;
 	}
 	
 	public void hitTest(double posx, double posy, double hitBoxX, double hitBoxY)

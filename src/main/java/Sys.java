@@ -128,7 +128,7 @@ public class Sys extends Vars implements ActionListener
         vcutGui.sdrNVal.setValue((int)((predictN-predictU-14.0)/7.0*1000));
         vcutGui.lblNVal.setText("log NH="+
                 String.format("%1$.2f", predictN));
-        vcutGui.sdrNVal.setValue((int)((log10(predictZ)+3.0)/4.5*1000));
+        vcutGui.sdrZVal.setValue((int)((log10(predictZ)+3.0)/4.5*1000));
         vcutGui.lblZVal.setText("Z/Zo="+
                 String.format("%1$.3f", predictZ));
         for(int n=0; n<numPlots; n++) specPlot[n].repaint();

@@ -35,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JRadioButtonMenuItem;
@@ -524,19 +525,21 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			vres = 0;
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits6(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			specLoaded = true;
@@ -550,19 +553,21 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			vres = -100;
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits4(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			specLoaded = true;
@@ -576,19 +581,22 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			vres = 0;
+			try {
+				vres = Double.parseDouble(txtVRes.getText().substring(3));
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
+			}
+
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits2(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
-			}
-
-			try {
-				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			specLoaded = true;
@@ -602,19 +610,21 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			vres = 0;
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits5(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			objectName = fcrLoadXY.getSelectedFile().getName().split("\\.",-1)[0] + ": " + objectName;
@@ -629,19 +639,21 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			vres = 0;
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits7(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			objectName = fcrLoadXY.getSelectedFile().getName().split("\\.",-1)[0] + ": " + objectName;
@@ -653,7 +665,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			FileNameExtensionFilter filter = new FileNameExtensionFilter("Text files (txt)", "txt");
 			fcrLoadXY.setFileFilter(filter);
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			String importText = "";
 			String line;
@@ -665,18 +677,20 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 				}
 				br.close();
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			vres = -100;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
-			objectName = txtObjName.getText().substring(5);
+			objectName = txtObjName.getText().substring(Math.min(5, txtObjName.getText().length()));
 			importXY(importText);
 
 			specLoaded = true;
@@ -692,19 +706,21 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			qsoShift = 0;
 			try {
 				qsoShift = Double.parseDouble(txtQSOShift.getText().substring(2));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 			vres = 0;
 			try {
 				vres = Double.parseDouble(txtVRes.getText().substring(3));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 			}
 
-			fcrLoadXY.showOpenDialog(this);
+			if (fcrLoadXY.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				loadFits0(new FileInputStream(fcrLoadXY.getSelectedFile()));
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
+				return;
 			}
 
 			specLoaded = true;
@@ -845,13 +861,14 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			FileNameExtensionFilter kinFilter = new FileNameExtensionFilter("PS files", "ps");
 			fcrSavePS.setFileFilter(kinFilter);
 
-			fcrSavePS.showSaveDialog(this);
+			if (fcrSavePS.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter((new FileOutputStream(fcrSavePS.getSelectedFile()))));
 				buffer.write(output, 0, output.length());
 				buffer.close();
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
 			}
 			
 		} else if (ae.getSource() == mitExportVCut) {
@@ -863,13 +880,14 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			FileNameExtensionFilter kinFilter = new FileNameExtensionFilter("PS files", "ps");
 			fcrSavePS.setFileFilter(kinFilter);
 
-			fcrSavePS.showSaveDialog(this);
+			if (fcrSavePS.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter((new FileOutputStream(fcrSavePS.getSelectedFile()))));
 				buffer.write(output, 0, output.length());
 				buffer.close();
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
 			}
 			
 		} else if (ae.getSource() == mitExportAnalysis) {
@@ -879,13 +897,14 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			FileNameExtensionFilter analysisFilter = new FileNameExtensionFilter("VCut Analysis FIT files", "fit");
 			fcrSaveAnalysis.setFileFilter(analysisFilter);
 
-			fcrSaveAnalysis.showSaveDialog(this);
+			if (fcrSaveAnalysis.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
 				DataOutputStream dos = new DataOutputStream(new FileOutputStream(fcrSaveAnalysis.getSelectedFile()));
 				vcutio.saveFits(dos);
 				dos.close();
 			} catch (IOException ioe) {
+				JOptionPane.showMessageDialog(this, ioe.toString());
 			}
 
 		} else if (ae.getSource() == chkOutflow) {
@@ -945,7 +964,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			for (i = 0; i < numPlots; i++)
 				specPlot[i].repaint();
 
-		} else {
+		} else if (specLoaded) { // the line and system buttons are made with the spectrum
 			
 			boolean actionPerformed = false, update = false;
 			
@@ -1087,6 +1106,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 		
 		int i, j;
 		
+		if (continuum == null) return; // nothing loaded yet
+
 		// write fit and var lines to txtExportEmission
 		String txtExport = description + '\t' + objectName + String.format(",%1$.7f,%2$.3f,%3$s",qsoShift,vres,filepath);
 		for (i=0; i<numSystems; i++) {
@@ -1531,7 +1552,6 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 		int runs=0;
 		for (i=0; i<numSystems; i++) {
-			if (sysExcited[i]==0) runs++;
 			for (j=i+1; j<numSystems; j++) {
 				if (sysShift[i] > sysShift[j]) {
 					
@@ -1553,6 +1573,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 					else if (j==sysNum) while (srtFlag==1) { sysNum=i; srtFlag=0; }
 				}                                                           
 			}
+			if (sysExcited[i]==0) runs++; // counted once sorted into place
 		}
 
 		double tolerance = 0.01;

@@ -1090,20 +1090,21 @@ public class VCutIO extends Vars {
   
   }
 
-  public void saveFits(DataOutputStream file) {
+  public void saveFits(DataOutputStream file) throws IOException {
     
     Model cont;
     
     String fits="";
     int count=0;
     
-    int nMod0=0,nMod1=0,nMod3=0;
+    int nMod0=0,nMod1=0,nMod2=0,nMod3=0;
  
     // count the number of components in the continuum
     cont=continuum;
     while(cont!=null){
       if(cont.modelNum==0) nMod0++;
       if(cont.modelNum==1) nMod1++;
+      if(cont.modelNum==2) nMod2++;
       if(cont.modelNum==3) nMod3++;
       cont=cont.nextModel;
     }
@@ -1185,9 +1186,9 @@ public class VCutIO extends Vars {
       if(fileend>0) fileend=2880-fileend;
       byte[] end=new byte[fileend];
       file.write(end,0,end.length);
-    } catch (IOException e){};
+    } catch (IOException e){ throw e; } // the caller reports a failed write
 
-    int nxi=defaultNumSplinePoints*nMod3+2*nMod0+3*nMod1;
+    int nxi=defaultNumSplinePoints*nMod3+2*nMod0+3*nMod1+5*nMod2;
 
     fits="XTENSION= 'BINTABLE'           / binary table extension                         ";
     fits+="BITPIX  =                    8 / 8-bit bytes                                    ";
@@ -1207,6 +1208,7 @@ public class VCutIO extends Vars {
     fits+="NUMSPL  =                   "+String.format("%1$2d", nMod3)+" / number of spline models                        ";
     fits+="NUMPOW  =                   "+String.format("%1$2d", nMod0)+" / number of power-law models                     ";
     fits+="NUMGAUS =                   "+String.format("%1$2d", nMod1)+" / number of Gaussain models                      ";
+    fits+="NUMLOGI =                   "+String.format("%1$2d", nMod2)+" / number of logistic models                      ";
     fits+="INHERIT =                    T / inherit the primary header                     ";
     fits+="END                                                                             ";
     
@@ -1257,11 +1259,22 @@ public class VCutIO extends Vars {
         cont=cont.nextModel;
       }
 
+      cont=continuum;
+      while(cont!=null){
+        if(cont.modelNum==2){
+          for(int j=5; j<10; j++){
+            file.writeDouble(cont.fitPointsX[j]);
+            file.writeDouble(cont.fitPointsY[j]);
+          }
+        }
+        cont=cont.nextModel;
+      }
+
       int fileend=nxi*16%2880; // pad the data to a multiple of 2880 bytes
       if(fileend>0) fileend=2880-fileend;
       byte[] end=new byte[fileend];
       file.write(end,0,end.length);
-    } catch (IOException e){};
+    } catch (IOException e){ throw e; } // the caller reports a failed write
 
     int nLines=0;
     for(int i=0; i<numSystems; i++){
@@ -1328,7 +1341,7 @@ public class VCutIO extends Vars {
       if(fileend>0) fileend=2880-fileend;
       byte[] end=new byte[fileend];
       file.write(end,0,end.length);
-    } catch (IOException e){};
+    } catch (IOException e){ throw e; } // the caller reports a failed write
     
   }
 

@@ -399,14 +399,14 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 
 
 			// velocities and fluxes:
-			double f1[] = new double[(int) Math.ceil((lamRight - lamLeft) / lres)];
-			double l1[] = new double[(int) Math.ceil((lamRight - lamLeft) / lres)];
+			double f1[] = new double[(int) Math.ceil(Math.log10(lamRight / lamLeft) / lres)];
+			double l1[] = new double[(int) Math.ceil(Math.log10(lamRight / lamLeft) / lres)];
 			for (int j=0; j<f1.length; j++) {
-				l1[j] = veloX(lamLeft + j*lres,sysShift[sysNum],lineWave[i]);
-				int fluxInd = (int)((lamLeft+j*lres-wave[0])/lres);
+				l1[j] = veloX(lamLeft * Math.pow(10, j*lres),sysShift[sysNum],lineWave[i]);
+				int fluxInd = (int)(Math.log10(lamLeft / wave[0]) / lres + j);
 
 				if (fluxInd >= 0 && fluxInd < wave.length) {
-					f1[j] = flux[fluxInd] / continuum.getFluxTotal(lamLeft+j*lres);
+					f1[j] = flux[fluxInd] / continuum.getFluxTotal(lamLeft * Math.pow(10, j*lres));
 				} else {
 					f1[j] = 0;
 				}
@@ -585,6 +585,7 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 		} else if ((e.getModifiersEx() & MouseEvent.BUTTON2_DOWN_MASK) == MouseEvent.BUTTON2_DOWN_MASK) {
 
             int bin = (int) Math.floor((((e.getX() / (getWidth() * 1.0)) * Vx + Tx) - vMin) / vres);
+            bin = Math.max(0, Math.min(bin, vel.length - 2)); // the pointer may leave the plot
             if (bin < integVelMinInd) {
                 integVelMinInd = bin;
                 lineColDen = integLineColDenVel();
@@ -705,6 +706,7 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 				g.drawLine(x, 0, x, getHeight() - 15);
 				g2.drawString(String.format("Z=%1$.5f", sysShift[i]), -(getHeight() - 21), x - 1);
 			}
+			g2.dispose();
 		}
 	}
 }

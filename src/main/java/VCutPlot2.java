@@ -260,8 +260,13 @@ class VCutPlot2 extends Vars implements MouseMotionListener, MouseListener
       if (k>0)
         if ( (lineElem[sortIndex[k]] != lineElem[sortIndex[k-1]]) || (lineIon[sortIndex[k]] != lineIon[sortIndex[k-1]]) || (lineEi[sortIndex[k]] != lineEi[sortIndex[k-1]]) )
           cur++;
+      // Only the last three lines of each subplot are drawn, so only those can be highlighted
+      int later=0;
+      for (int k0=k+1; k0<flx.length; k0++)
+        if ( (lineElem[sortIndex[k]] == lineElem[sortIndex[k0]]) && (lineIon[sortIndex[k]] == lineIon[sortIndex[k0]]) && (lineEi[sortIndex[k]] == lineEi[sortIndex[k0]]) )
+          later++;
       // Highlight the line whose plotted flux lies within 3 pixels of the cursor
-      if (Math.abs( ((int)((flx[sortVelIndex[k]][pos]+cur)/(numSubPlots*1.0)*(getHeight()-15)))  - (getHeight()-event.getY()) ) <= 3 )
+      if (later < 3 && Math.abs( ((int)((flx[sortVelIndex[k]][pos]+cur)/(numSubPlots*1.0)*(getHeight()-15)))  - (getHeight()-event.getY()) ) <= 3 )
       {
         dragLine = sortIndex[k];
         k = flx.length;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
@@ -11,6 +12,7 @@ import java.util.Vector;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.BinaryTableHDU;
@@ -98,13 +100,12 @@ public class Vars extends JPanel {
 	// reads the line list resource, sorted by element and ion
 	void loadLines4() {
 		Vector<String[]> rows = new Vector<String[]>();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(Vars.class.getResourceAsStream("/lines.txt"), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(Vars.class.getResourceAsStream("/lines.txt"), "UTF-8"))) {
 			String line;
 			while ((line = br.readLine()) != null)
 				if (!line.startsWith("#") && line.trim().length() > 0) rows.add(line.trim().split("\\s+"));
-			br.close();
 		} catch (IOException ioe) {
+			throw new UncheckedIOException(ioe); // no line list, no program
 		}
 		totNumLines = rows.size();
 		lineElem = new int[totNumLines];
@@ -322,7 +323,9 @@ public class Vars extends JPanel {
 			String path = vcutGui.fcrLoadXY.getSelectedFile().getPath();
 			int k = path.lastIndexOf("_f");
 			File errFile = new File(k < 0 ? "" : path.substring(0, k) + "_e" + path.substring(k + 2));
-			loadFitsImage(hdu, errFile.isFile() ? new Fits(errFile).getHDU(0) : null, hdu.getHeader().getIntValue("DC-FLAG", 0) == 1);
+			try (Fits err = errFile.isFile() ? new Fits(errFile) : null) {
+				loadFitsImage(hdu, err == null ? null : err.getHDU(0), hdu.getHeader().getIntValue("DC-FLAG", 0) == 1);
+			}
 		} catch (FitsException fe) {
 			throw new IOException(fe);
 		}
@@ -346,20 +349,21 @@ public class Vars extends JPanel {
 			powerLawFitLamb0 = (float) ((wave[nMax - 1] + wave[0]) / 2.);
 			loadLines4();
 
-			// spline points of each spline, then two points of each power law, then three of each Gaussian
+			// spline points of each spline, then two points of each power law, three of each Gaussian, five of each logistic
 			BinaryTableHDU pts = (BinaryTableHDU) fits.getHDU(2);
 			Header ph = pts.getHeader();
 			double[] xi = fitsColumn(pts, "Xi"), yi = fitsColumn(pts, "Yi");
-			int[] kind = {3, 0, 1}, first = {10, 0, 2}, count = {ph.getIntValue("NUMSPL"), ph.getIntValue("NUMPOW"), ph.getIntValue("NUMGAUS")};
-			int[] numPoints = {ph.getIntValue("NSPLPTS"), 2, 3};
+			int[] kind = {3, 0, 1, 2}, first = {10, 0, 2, 5}, count = {ph.getIntValue("NUMSPL"), ph.getIntValue("NUMPOW"), ph.getIntValue("NUMGAUS"), ph.getIntValue("NUMLOGI")};
+			int[] numPoints = {ph.getIntValue("NSPLPTS"), 2, 3, 5};
 			int p = 0;
 			Model last = null;
 			continuum = null;
-			for (int k = 0; k < 3; k++)
+			for (int k = 0; k < 4; k++)
 				for (int m = 0; m < count[k]; m++) {
 					Model mdl = new Model(last, (wave[nMax - 1] + wave[0]) / 2. / (1 + qsoShift), new double[]{wave[0], wave[nMax - 1], 0, maxFlux});
 					if (last != null) last.nextModel = mdl;
 					mdl.modelNum = kind[k];
+					new JRadioButtonMenuItem[]{mdl.chkSpline, mdl.chkPowerLaw, mdl.chkGaussian, mdl.chkLogistic}[k].setSelected(true);
 					for (int j = 0; j < numPoints[k]; j++, p++) {
 						mdl.fitPointsX[first[k] + j] = xi[p];
 						mdl.fitPointsY[first[k] + j] = yi[p];

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -27,11 +29,14 @@ public class AnalysisTest extends VCutTestBase {
 			continuum.popModel.setInvoker(specPlot[0]);
 			specPlot[0].newModelRestWave = 1549;
 			continuum.mitAddModel.doClick();
+			continuum.mitAddModel.doClick();
+			continuum.nextModel.nextModel.chkLogistic.doClick();
 			continuum.chkSpline.doClick();
 			gui.checkColor();
 		});
 		assertEquals(3, continuum.modelNum);
 		assertEquals(1, continuum.nextModel.modelNum);
+		assertEquals(2, continuum.nextModel.nextModel.modelNum);
 
 		double[] w = {3700, 4400, 4647, 5300}, model = new double[4];
 		for (int i = 0; i < 4; i++) model[i] = continuum.getFluxTotal(w[i]);
@@ -43,6 +48,24 @@ public class AnalysisTest extends VCutTestBase {
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
 		vcutio.saveFits(dos);
 		dos.close();
+
+		// a write that fails in any of the three tables is reported
+		long[] at = {4000, 2880 * 2 + (nMax * 48 + 2879) / 2880 * 2880 + 2880 + 8, f.length() - 8};
+		for (long limit : at) {
+			OutputStream full = new OutputStream() {
+				long n;
+
+				public void write(int b) throws IOException {
+					if (++n > limit) throw new IOException("disk full");
+				}
+			};
+			try {
+				vcutio.saveFits(new DataOutputStream(full));
+				fail("no error at byte " + limit);
+			} catch (IOException e) {
+				assertEquals("disk full", e.getMessage());
+			}
+		}
 
 		// a fresh start of the program
 		onEdt(() -> SwingUtilities.getWindowAncestor(gui).dispose());
@@ -60,6 +83,7 @@ public class AnalysisTest extends VCutTestBase {
 		assertArrayEquals(spectrum, flux, 0);
 		assertEquals(Math.log10(grid[1] / grid[0]), lres, 1e-12);
 		for (int i = 0; i < 4; i++) assertEquals(model[i], continuum.getFluxTotal(w[i]), 1e-9 * model[i]);
+		assertTrue(continuum.chkSpline.isSelected() && continuum.nextModel.nextModel.chkLogistic.isSelected());
 		assertArrayEquals(shifts, sysShift, 1e-5);
 		assertArrayEquals(types, sysExcited);
 		for (int i = 0; i < numSystems; i++) assertArrayEquals(lines[i], sysLine[i]);

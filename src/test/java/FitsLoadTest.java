@@ -46,14 +46,17 @@ public class FitsLoadTest extends VCutTestBase {
 	}
 
 	static void load(JMenuItem item, File f) throws Exception {
+		load(item, f, "");
+	}
+
+	static void load(JMenuItem item, File f, String dv) throws Exception {
 		continuum = null;
 		numSystems = 0;
 		sysNum = 0;
-		vres = 0; // HST:COS takes the last one
 		choose(f);
 		onEdt(() -> {
 			gui.txtQSOShift.setText("z=2");
-			gui.txtVRes.setText("dv=");
+			gui.txtVRes.setText("dv=" + dv);
 			item.doClick();
 		});
 		assertEquals(2, numSystems);
@@ -170,7 +173,11 @@ public class FitsLoadTest extends VCutTestBase {
 		primary.getHeader().addValue("RA_TARG", 1.5, "");
 		primary.getHeader().addValue("DEC_TARG", 2.5, "");
 		float[][] y = {values(w[0]), values(w[1])};
-		load(gui.mitLoad3, write("x1d.fits", primary, table(new String[]{"WAVELENGTH", "FLUX", "ERROR"}, w, y, e)));
+		File f = write("x1d.fits", primary, table(new String[]{"WAVELENGTH", "FLUX", "ERROR"}, w, y, e));
+		load(gui.mitLoad3, f, "20");
+		assertEquals(20, vres, 0);
+		assertEquals(Math.log10(1 + 20 / 299792.458), lres, 1e-12); // the grid steps by dv=
+		load(gui.mitLoad3, f);
 		assertEquals(1290, wave[0], 1e-9);
 		assertEquals(1305.99, wave[nMax - 1], 0.01);
 		assertEquals(value(wave[nMax / 2]), flux[nMax / 2], 1e-4);

@@ -66,6 +66,13 @@ public class VCutModelsExportTest extends VCutTestBase {
 		assertEquals(expected, logN(p.lineColDen[0]), 0.02);
 		assertFalse(p.lineColDen[0].endsWith("(LL)"));
 		assertTrue(p.lineColDen[1].endsWith("(LL)"));
+		// the pointer leaves the plot on both sides: the range stops at the ends of the grid
+		mouse(p, MouseEvent.MOUSE_DRAGGED, p.getWidth() + 200, 50, MouseEvent.NOBUTTON, InputEvent2.BUTTON2);
+		mouse(p, MouseEvent.MOUSE_DRAGGED, -200, 50, MouseEvent.NOBUTTON, InputEvent2.BUTTON2);
+		mouse(p, MouseEvent.MOUSE_DRAGGED, pixel(400), 50, MouseEvent.NOBUTTON, InputEvent2.BUTTON2); // the system back
+		assertEquals(0, p.integVelMinInd);
+		assertEquals(p.vel.length - 1, p.integVelMaxInd);
+		onEdt(() -> p.paint(new java.awt.image.BufferedImage(p.getWidth(), p.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics()));
 
 		// the same in a flux panel: middle-click the marked line and drag
 		FluxPlot fp = specPlot[0];
@@ -123,6 +130,9 @@ public class VCutModelsExportTest extends VCutTestBase {
 		Model g = continuum.nextModel;
 		assertEquals(1, g.modelNum);
 		assertSame(continuum, g.parentModel);
+		assertFalse(continuum.mitRemove.isEnabled()); // the continuum stays
+		java.util.List<java.awt.Component> items = java.util.Arrays.asList(g.popModel.getComponents());
+		assertTrue(items.contains(g.chkLogistic) && items.contains(g.chkFitPoints));
 
 		// Gaussian: three points of 1.2 exp(-(x-4647)^2 / (2 30^2))
 		double[] gx = {4610, 4650, 4700};
@@ -152,6 +162,22 @@ public class VCutModelsExportTest extends VCutTestBase {
 		for (int k = 10; k < continuum.fitPointsX.length; k++) continuum.fitPointsY[k] = 2 + 0.001 * continuum.fitPointsX[k];
 		continuum.fitModel();
 		assertEquals(2 + 0.001 * 4321, continuum.getFlux(4321), 1e-9);
+
+		// logistic: a drag of its curve moves its fit points along, so a refit keeps the dragged curve
+		onEdt(() -> g.chkLogistic.doClick());
+		assertEquals(2, g.modelNum);
+		onEdt(() -> g.chkFitPoints.doClick());
+		assertTrue(g.fitPointMode);
+		double mid = (g.fitPointsX[6] + g.fitPointsX[7]) / 2;
+		x = fp.flatX(mid);
+		y = fp.flatY(g.getFluxCum(mid));
+		mouse(fp, MouseEvent.MOUSE_MOVED, x, y, MouseEvent.NOBUTTON, 0);
+		assertSame(g, hitModel);
+		assertEquals(-1, hitModelPoint);
+		mouse(fp, MouseEvent.MOUSE_DRAGGED, x + 5, y - 20, MouseEvent.NOBUTTON, 0);
+		double[] dragged = g.params.clone();
+		g.fitModel();
+		assertArrayEquals(java.util.Arrays.copyOfRange(dragged, 5, 10), java.util.Arrays.copyOfRange(g.params, 5, 10), 0.01);
 
 		onEdt(() -> g.mitRemove.doClick());
 		assertNull(continuum.nextModel);
