@@ -6,8 +6,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.Vector;
 
-//CLASS FluxPlot
-
 class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 
 	double Tx, Ty, Txt, Tyt, Vx, Vy, Vxt, Vyt, Zt, preX, preY;
@@ -1129,5 +1127,3 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 	}
 
 }
-
-// CLASS FluxPlot.END

@@ -21,8 +21,7 @@ import nom.tam.fits.FitsException;
 import nom.tam.fits.Header;
 import nom.tam.util.ArrayFuncs;
 
-// CLASS Vars: the state that all parts of VCut share, and the loaders that fill it
-
+// the state that all parts of VCut share, and the loaders that fill it
 public class Vars extends JPanel {
 
 	// spectrum, on a grid uniform in log wavelength: wave[i] = wave[0]*10^(i*lres), lres = log10(1+vres/c)
@@ -393,5 +392,3 @@ public class Vars extends JPanel {
 		}
 	}
 }
-
-// CLASS Vars.END
