@@ -634,7 +634,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 	public void paint(Graphics g) {
 		g.setColor(getBackground());
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setColor(new Color(8947848));
+		g.setColor(new Color(0x888888));
 		g.drawLine(0, getHeight() - 15, getWidth(), getHeight() - 15); // draw
 																		// axis
 		double marker = Math.pow(10,
@@ -777,13 +777,13 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				flatY = flatY(flux[i]);
 
 				if (integWaveFlag[i - integWaveMinInd] == 0) {
-					g.setColor(new Color(15658675));
+					g.setColor(new Color(0xEEEEB3));
 				} else if (integWaveFlag[i - integWaveMinInd] == 1) {
-					g.setColor(new Color(11792051));
+					g.setColor(new Color(0xB3EEB3));
 				} else if (integWaveFlag[i - integWaveMinInd] == 2) {
-					g.setColor(new Color(15643571));
+					g.setColor(new Color(0xEEB3B3));
 				} else if (integWaveFlag[i - integWaveMinInd] == 3) {
-					g.setColor(new Color(15643630));
+					g.setColor(new Color(0xEEB3EE));
 				}
 				if (integWaveFlag[i - integWaveMinInd] == 3) {
 					g.fillRect(prevFlatX, flatY(0) + 1, flatX - prevFlatX,
@@ -797,7 +797,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 		}
 
 		// draw spectra
-		g.setColor(new Color(0));
+		g.setColor(Color.BLACK);
 		for (int i = waveNumMin, flatX = flatX(wave[i]), flatY = flatY(flux[i]), prevFlatX, prevFlatY; i <= waveNumMax; i++) {
 			prevFlatX = flatX;
 			prevFlatY = flatY;
@@ -808,7 +808,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 		}
 
 		// error plot
-		g.setColor(new Color(8947848));
+		g.setColor(new Color(0x888888));
 		for (int i = waveNumMin, flatX = flatX(wave[i]), flatY = flatY(errflux[i]), prevFlatX, prevFlatY; i <= waveNumMax; i++) {
 			prevFlatX = flatX;
 			prevFlatY = flatY;
@@ -845,8 +845,8 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 			int posX = (int) ((lineWave[scanLine]
 					* (1.0 + sysShift[sysNum]) - Tx)
 					/ Vx * getWidth());
-			g.setColor(new Color(16763904));
-			g2d.setColor(new Color(16763904));
+			g.setColor(new Color(0xFFCC00));
+			g2d.setColor(new Color(0xFFCC00));
 			g.drawLine(posX, 15, posX, getHeight() - 15);
 			g2d.drawString(
 					elemName[lineElem[scanLine]]
@@ -857,8 +857,8 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					-3 * getHeight() / 5, posX - 1);
 
 			// Draw mutliplet lines
-			g.setColor(new Color(13421772));
-			g2d.setColor(new Color(13421772));
+			g.setColor(new Color(0xCCCCCC));
+			g2d.setColor(new Color(0xCCCCCC));
 			for (int m = 0; m < totNumLines; m++) {
 				if (lineElem[scanLine] == lineElem[m]
 						&& lineIon[scanLine] == lineIon[m]
@@ -884,8 +884,8 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 			int posX = (int) ((lineWave[integLine]
 					* (1.0 + sysShift[sysNum]) - Tx)
 					/ Vx * getWidth());
-			g.setColor(new Color(43520));
-			g2d.setColor(new Color(43520));
+			g.setColor(new Color(0x00AA00));
+			g2d.setColor(new Color(0x00AA00));
 			g.drawLine(posX, 35, posX, getHeight() - 15);
 			g2d.drawString(
 					elemName[lineElem[integLine]]
@@ -899,7 +899,7 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 		g2d.dispose();
 
 		// draw fit, this is with genome
-		g.setColor(new Color(16746632));
+		g.setColor(new Color(0xFF8888));
 		int n = 1000;
 		int flatX = 0;
 		int flatY = 0;
@@ -961,8 +961,8 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 
 		// draw flat
 		Model model = continuum;
-		Color colo = new Color(43520);//hitModel
-		Color colw = new Color(255);//noHitModel
+		Color colo = new Color(0x00AA00);//hitModel
+		Color colw = Color.BLUE;//noHitModel
 		
 		while (model != null) {
 

@@ -1264,7 +1264,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 		Vector<Float> vecEis = new Vector<Float>();
 		Vector<Integer> vecLines = new Vector<Integer>();
 		
-		Color lightGreen = new Color(0x009900), black = new Color(0x000000), darkRed = new Color(0x990000);
+		Color lightGreen = new Color(0x009900), black = Color.BLACK, darkRed = new Color(0x990000);
 
 		int i, j, catchInt;
 		

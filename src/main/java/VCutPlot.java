@@ -628,7 +628,7 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 	public void paint(Graphics g) {
 		if (specLoaded) {                 // checking if data has been loaded
 
-			g.setColor(new Color(0));
+			g.setColor(Color.BLACK);
 			g.fillRect(0, 0, getWidth(), getHeight());
 
 			Graphics2D g2 = (Graphics2D) g.create();
@@ -667,7 +667,7 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 
             // draw situation for each line; for velocity plot
 			for (int i = 0; i < flx.length; i++) {
-                g.setColor(new Color(0));
+                g.setColor(Color.BLACK);
                 int x = (int) ((vel[waveNumMin] - Tx) / Vx * getWidth());
 				int y = flatY(flx[sortVelIndex[i]][waveNumMin]);
 			/* note we're not drawing anything with out-of-range velocities,

@@ -320,12 +320,12 @@ class VCutPlot2 extends Vars implements MouseMotionListener, MouseListener
           g.setColor(new Color(0x888888));
           g.drawLine(0,getHeight()-(int)((cur+1)/(numSubPlots*1.0)*(getHeight()-15)),getWidth(),getHeight()-(int)((cur+1)/(numSubPlots*1.0)*(getHeight()-15)));
           
-          g.setColor(new Color(0x000000));
+          g.setColor(Color.BLACK);
           
           int x=(int)((vel[0]-vMin)/(vMax-vMin)*getWidth()), y=getHeight()-(int)((flx[sortVelIndex[k]][0]+cur)/(numSubPlots*1.0)*(getHeight()-15));
           g.setColor(Color.getHSBColor(0.0f, 0.75f, 1.0f*(sameCount-minCount+3)/2));
           if (dragLine == sortIndex[k])
-            g.setColor(new Color(0xffff00));
+            g.setColor(Color.YELLOW);
           g.drawString(elemName[lineElem[sortIndex[k]]] + " " + romanNumerals[lineIon[sortIndex[k]]] + (lineEi[sortIndex[k]]>0 ? "*" : "") + String.format(" %1$.3f", lineWave[sortIndex[k]]), x+1, getHeight() - (int) ((cur+0.75-0.08*(sameCount-minCount+3)) / (numSubPlots*1.0)*(getHeight()-15)) + 15);
           
           for (int j=0; j<vel.length; j++)
