@@ -111,15 +111,15 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
     public void sortLines( int sortMode ) {
         if ( sortMode == 0 ) {
             for ( int a=0; a<possLines.length-1; a++ ) {
-                int keyA = ( (int) lineElem[possLines[a]] + (int) 1 )*(int) lineElem[possLines[a]]/2 + (int) lineIon[possLines[a]];
+                int keyA = ( lineElem[possLines[a]] + 1 )*lineElem[possLines[a]]/2 + lineIon[possLines[a]];
                 for ( int b=a+1; b<possLines.length; b++ ) {
-                    int keyB = ( (int) lineElem[possLines[b]] + (int) 1 )*(int) lineElem[possLines[b]]/2 + (int) lineIon[possLines[b]];
+                    int keyB = ( lineElem[possLines[b]] + 1 )*lineElem[possLines[b]]/2 + lineIon[possLines[b]];
                     if ( keyA > keyB ) {
-                        int tmpLine = (int) possLines[a];
+                        int tmpLine = possLines[a];
                         possLines[a] = possLines[b];
                         possLines[b] = tmpLine;
 
-                        double tmpIr = (double) possLinesIr[a];
+                        double tmpIr = possLinesIr[a];
                         possLinesIr[a] = possLinesIr[b];
                         possLinesIr[b] = tmpIr;
 
@@ -130,15 +130,15 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
                 }
             }
             for ( int a=0; a<currLines.length-1; a++ ) {
-                int keyA = ( (int) lineElem[currLines[a]] + (int) 1 )*(int) lineElem[currLines[a]]/2 + (int) lineIon[currLines[a]];
+                int keyA = ( lineElem[currLines[a]] + 1 )*lineElem[currLines[a]]/2 + lineIon[currLines[a]];
                 for ( int b=a+1; b<currLines.length; b++ ) {
-                    int keyB = ( (int) lineElem[currLines[b]] + (int) 1 )*(int) lineElem[currLines[b]]/2 + (int) lineIon[currLines[b]];
+                    int keyB = ( lineElem[currLines[b]] + 1 )*lineElem[currLines[b]]/2 + lineIon[currLines[b]];
                     if ( keyA > keyB ) {
-                        int tmpLine = (int) currLines[a];
+                        int tmpLine = currLines[a];
                         currLines[a] = currLines[b];
                         currLines[b] = tmpLine;
 
-                        double tmpIr = (double) currLinesIr[a];
+                        double tmpIr = currLinesIr[a];
                         currLinesIr[a] = currLinesIr[b];
                         currLinesIr[b] = tmpIr;
 
@@ -152,11 +152,11 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             for ( int a=0; a<possLines.length-1; a++ ) {
                 for ( int b=a+1; b<possLines.length; b++ ) {
                     if ( lineWave[possLines[a]] < lineWave[possLines[b]] ) {
-                        int tmpLine = (int) possLines[a];
+                        int tmpLine = possLines[a];
                         possLines[a] = possLines[b];
                         possLines[b] = tmpLine;
 
-                        double tmpIr = (double) possLinesIr[a];
+                        double tmpIr = possLinesIr[a];
                         possLinesIr[a] = possLinesIr[b];
                         possLinesIr[b] = tmpIr;
                     }
@@ -165,11 +165,11 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             for ( int a=0; a<currLines.length-1; a++ ) {
                 for ( int b=a+1; b<currLines.length; b++ ) {
                     if ( lineWave[currLines[a]] < lineWave[currLines[b]] ) {
-                        int tmpLine = (int) currLines[a];
+                        int tmpLine = currLines[a];
                         currLines[a] = currLines[b];
                         currLines[b] = tmpLine;
 
-                        double tmpIr = (double) currLinesIr[a];
+                        double tmpIr = currLinesIr[a];
                         currLinesIr[a] = currLinesIr[b];
                         currLinesIr[b] = tmpIr;
                     }
@@ -179,11 +179,11 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             for ( int a=0; a<possLines.length-1; a++ ) {
                 for ( int b=a+1; b<possLines.length; b++ ) {
                     if ( possLinesIr[a] < possLinesIr[b] ) {
-                        int tmpLine = (int) possLines[a];
+                        int tmpLine = possLines[a];
                         possLines[a] = possLines[b];
                         possLines[b] = tmpLine;
 
-                        double tmpIr = (double) possLinesIr[a];
+                        double tmpIr = possLinesIr[a];
                         possLinesIr[a] = possLinesIr[b];
                         possLinesIr[b] = tmpIr;
                     }
@@ -192,11 +192,11 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             for ( int a=0; a<currLines.length-1; a++ ) {
                 for ( int b=a+1; b<currLines.length; b++ ) {
                     if ( currLinesIr[a] < currLinesIr[b] ) {
-                        int tmpLine = (int) currLines[a];
+                        int tmpLine = currLines[a];
                         currLines[a] = currLines[b];
                         currLines[b] = tmpLine;
 
-                        double tmpIr = (double) currLinesIr[a];
+                        double tmpIr = currLinesIr[a];
                         currLinesIr[a] = currLinesIr[b];
                         currLinesIr[b] = tmpIr;
                     }

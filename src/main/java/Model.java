@@ -92,16 +92,16 @@ implements ActionListener
 		if (rw*(1+qsoShift) + areaWidth > exts[1]) areaWidth = exts[1] - rw*(1+qsoShift);
 		
 		// Power law
-		fitPointsX[0] = (double) (exts[1]-exts[0])/3 + exts[0];
-		fitPointsX[1] = (double) (exts[1]-exts[0])*2/3 + exts[0];
-		fitPointsY[0] = (double) (exts[3]-exts[2])/4 + exts[2];
-		fitPointsY[1] = (double) (exts[3]-exts[2])/2 + exts[2];
+		fitPointsX[0] = (exts[1]-exts[0])/3 + exts[0];
+		fitPointsX[1] = (exts[1]-exts[0])*2/3 + exts[0];
+		fitPointsY[0] = (exts[3]-exts[2])/4 + exts[2];
+		fitPointsY[1] = (exts[3]-exts[2])/2 + exts[2];
 		
 		// Gaussians
 		for (int i=0; i<3; i++)
 		{
 			fitPointsX[2+i] = rw*(1+qsoShift) + (i-1)*areaWidth/2;
-			fitPointsY[2+i] = (double)(exts[3]-exts[2]-getFluxBase(rw*(1+qsoShift)))/2
+			fitPointsY[2+i] = (exts[3]-exts[2]-getFluxBase(rw*(1+qsoShift)))/2
 				* Math.exp(-(fitPointsX[2+i]-rw*(1+qsoShift))*(fitPointsX[2+i]-rw*(1+qsoShift))
 				/ (2*(areaWidth/2)*(areaWidth/2) ));
 		}
@@ -110,7 +110,7 @@ implements ActionListener
 		for (int i=0; i<5; i++)
 		{
 			fitPointsX[5+i] = rw*(1+qsoShift) + (i-2)*areaWidth/4;
-			fitPointsY[5+i] = (double)(exts[3]-exts[2]-getFluxBase(rw*(1+qsoShift)))/2
+			fitPointsY[5+i] = (exts[3]-exts[2]-getFluxBase(rw*(1+qsoShift)))/2
 				* Math.exp(-(fitPointsX[5+i]-rw*(1+qsoShift))*(fitPointsX[5+i]-rw*(1+qsoShift))
 				/ (2*(areaWidth/2)*(areaWidth/2) ));
 		}
@@ -121,8 +121,8 @@ implements ActionListener
 		// Spline
 		for (int i=0; i<numSplinePoints; i++)
 		{
-			fitPointsX[10+i] = exts[0] + (double) i * (exts[1]-exts[0]) / (numSplinePoints-1.0);
-			fitPointsY[10+i] = (double) (exts[3]-getFluxBase(fitPointsX[10+i])) / 2;
+			fitPointsX[10+i] = exts[0] + i * (exts[1]-exts[0]) / (numSplinePoints-1.0);
+			fitPointsY[10+i] = (exts[3]-getFluxBase(fitPointsX[10+i])) / 2;
 		}
 		
 		modelNum = 0;
@@ -422,8 +422,8 @@ implements ActionListener
 		// Place the fit points on the current model curve
 		if (modelNum == 0)		// Power law
 		{
-			fitPointsX[0] = (double) specPlot[panelFocus].Vx/3+specPlot[panelFocus].Tx;
-			fitPointsX[1] = (double) specPlot[panelFocus].Vx*2/3+specPlot[panelFocus].Tx;
+			fitPointsX[0] = specPlot[panelFocus].Vx/3+specPlot[panelFocus].Tx;
+			fitPointsX[1] = specPlot[panelFocus].Vx*2/3+specPlot[panelFocus].Tx;
 			for (int i=0; i<2; i++)
 				fitPointsY[i] = getFlux(fitPointsX[i]);
 		}

@@ -1097,7 +1097,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 	@Override
 	public void stateChanged(ChangeEvent ce) {
-		binOffset = ((double) sdrBinOffset.getValue()) / 1000.;
+		binOffset = sdrBinOffset.getValue() / 1000.;
 		pnlVCutPlot.sysShifted();
 	}
 
@@ -1176,8 +1176,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			for (i=0; i<chkLines.length; i++) if (sysLine[sysNum][linesBtnIndex[i]] && lineWave[linesBtnIndex[i]]*(1+sysShift[sysNum]) >= wave[0] &&
 				lineWave[linesBtnIndex[i]]*(1+sysShift[sysNum]) <= wave[nMax-1]) lastInd = i;
 			for (i=lastInd; i<chkLines.length-1 && !brk;) {
-				if ((boolean)(lineWave[linesBtnIndex[++i]]*(1+sysShift[sysNum]) >= wave[0] &&
-					lineWave[linesBtnIndex[i]]*(1+sysShift[sysNum]) <= wave[nMax-1])) {
+				if (lineWave[linesBtnIndex[++i]]*(1+sysShift[sysNum]) >= wave[0] &&
+					lineWave[linesBtnIndex[i]]*(1+sysShift[sysNum]) <= wave[nMax-1]) {
 					
 					brk = true;
 					sysLine[sysNum][linesBtnIndex[i]] = true;

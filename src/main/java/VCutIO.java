@@ -1038,7 +1038,7 @@ public class VCutIO extends Vars {
     for(int j=0; j<pnlVCutPlot.flx.length; j++){
       String curve=elemName[lineElem[pnlVCutPlot.sortIndex[j]]]+" "+romanNumerals[lineIon[pnlVCutPlot.sortIndex[j]]]+(lineEi[pnlVCutPlot.sortIndex[j]]>0.0F?"*":"")+String.format(" %1$.3f", lineWave[pnlVCutPlot.sortIndex[j]]);
       Color color=Color.getHSBColor((pnlVCutPlot.sortVelIndex[j])/(pnlVCutPlot.flx.length*1.0F),1.0F,0.8F);
-      psOutputString+=String.format("%1$.2f %2$.2f %3$.2f setrgbcolor\n",(float)color.getRed()/255.0f,(float)color.getGreen()/255.0f,(float)color.getBlue()/255.0f);
+      psOutputString+=String.format("%1$.2f %2$.2f %3$.2f setrgbcolor\n",color.getRed()/255.0f,color.getGreen()/255.0f,color.getBlue()/255.0f);
       psOutputString+=String.format("%1$.1f %2$.1f moveto (",xDimPlot*((j+1)/((pnlVCutPlot.flx.length+1)*1.0F))+leftBorder+leftPadding,(yDimPage-topBorder-topPadding+3)*1.0F)+
         curve+") show\n";
       double previousXCoord=(pnlVCutPlot.vel[minXPixel]-pnlVCutPlot.vel[minXPixel])*xScaleFactor+leftBorder;
@@ -1053,7 +1053,7 @@ public class VCutIO extends Vars {
       }
       psOutputString+="stroke\n";
       psOutputString+="%[6 6] 0 setdash "+
-        String.format("%1$.2f %2$.2f %3$.2f setrgbcolor ",(float)color.getRed()/255.0f,(float)color.getGreen()/255.0f,(float)color.getBlue()/255.0f)+
+        String.format("%1$.2f %2$.2f %3$.2f setrgbcolor ",color.getRed()/255.0f,color.getGreen()/255.0f,color.getBlue()/255.0f)+
         String.format("%1$.1f %2$.1f moveto (",xDimPlot*((j+1)/((pnlVCutPlot.flx.length+1)*1.0F))+leftBorder+leftPadding,(yDimPage-topBorder-topPadding+23)*1.0F)+
         "I^2: "+curve+") show ";
       previousXCoord=(pnlVCutPlot.vel[minXPixel]-pnlVCutPlot.vel[minXPixel])*xScaleFactor+leftBorder;
@@ -1072,7 +1072,7 @@ public class VCutIO extends Vars {
     // mark each system at its relativistic velocity relative to the object
     for(int i=0; i<numSystems; i++){
       Color color=sysColor[i];
-      psOutputString+=String.format("%1$.2f %2$.2f %3$.2f setrgbcolor\n",(float)color.getRed()/255.0f,(float)color.getGreen()/255.0f,(float)color.getBlue()/255.0f);
+      psOutputString+=String.format("%1$.2f %2$.2f %3$.2f setrgbcolor\n",color.getRed()/255.0f,color.getGreen()/255.0f,color.getBlue()/255.0f);
       double xPix=(c*((((1+sysShift[i])/(qsoShift+1))*((1+sysShift[i])/(qsoShift+1))-1)/(((1+sysShift[i])/(qsoShift+1))*((1+sysShift[i])/(qsoShift+1))+1)));
       xPix=flatEPSVX(xPix);
       psOutputString+=String.format("%1$.1f %2$.1f moveto %3$.1f %4$.1f lineto ", xPix, flatEPSVY(0), xPix, flatEPSVY(1.1));
