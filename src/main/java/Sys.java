@@ -72,7 +72,7 @@ public class Sys extends Vars implements ActionListener
         double[] transmit=new double[lines.length];
         for(int i=0; i<lines.length; i++)
         {
-            transmit[i]=exp(-(2.631578947368421e-15*pow(10,predictN)*
+            transmit[i]=exp(-(1/3.8e14*pow(10,predictN)*
               ioFrac[(lineElem[lines[i]]+1)*lineElem[lines[i]]/2 +
               lineIon[lines[i]]]*pow(10,metalAbund[lineElem[lines[i]]])*
               lineOsc[lines[i]]*lineWave[lines[i]]));

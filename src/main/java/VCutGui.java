@@ -754,7 +754,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 	
 				for (i=0; i<numSystems-1; i++) {
 					btnSys[i] = new JButton(String.format("Z=%1$.5f",sysShift[i]));
-					sysColor[i] = Color.getHSBColor(0.6666667f+(float)i/((numSystems-1>2?numSystems-1-1:1)*3),1.0f,0.75f);
+					sysColor[i] = Color.getHSBColor(2f/3+(float)i/((numSystems-1>2?numSystems-1-1:1)*3),1.0f,0.75f);
 					btnSys[i].setForeground(sysColor[i]);
 					btnSys[i].addActionListener(this);
 				}
@@ -1078,7 +1078,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			}
 			if (actionPerformed) {
 				for (i=0; i<numSystems; i++) {
-					sysColor[i] = Color.getHSBColor(0.6666667f+(float)i/((numSystems>2?numSystems-1:1)*3),1.0f,0.75f);
+					sysColor[i] = Color.getHSBColor(2f/3+(float)i/((numSystems>2?numSystems-1:1)*3),1.0f,0.75f);
 					btnSys[i].setForeground(sysColor[i]);
 				}
 				sysColor[sysNum] = new Color(0xFF8800); // orange = selected
@@ -1516,7 +1516,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 		for (i=0; i<numSystems+1; i++) {
 			btnSys[i] = new JButton(String.format("Z=%1$.5f",sysShift[i]));
-			sysColor[i] = Color.getHSBColor(0.6666667f+(float)i/((numSystems+1>2?numSystems+1-1:1)*3),1.0f,0.75f);
+			sysColor[i] = Color.getHSBColor(2f/3+(float)i/((numSystems+1>2?numSystems+1-1:1)*3),1.0f,0.75f);
 			btnSys[i].setForeground(sysColor[i]);
 			btnSys[i].addActionListener(this);
 		}
@@ -1609,7 +1609,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 		j=0;
 		for (i=0; i<numSystems; i++) {
 			if (sysExcited[i]==0) {
-				sysColor[i] = Color.getHSBColor(0.6666667f+(float)j/((runs>2?runs-1:1)*3),1.0f,0.75f);
+				sysColor[i] = Color.getHSBColor(2f/3+(float)j/((runs>2?runs-1:1)*3),1.0f,0.75f);
 				j++;
 			} else {
 				sysColor[i] = new Color(0x888888);

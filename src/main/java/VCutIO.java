@@ -297,7 +297,7 @@ public class VCutIO extends Vars {
       
       else{ // draw the line strength gauge
         // gauge levels for log(gf) = 1, 0, -1, -2
-        double[] gaugeLevels={0.9444444444444444*yMaxPlot/1.25, yMaxPlot/1.25, 1.0555555555555556*yMaxPlot/1.25, 1.1111111111111112*yMaxPlot/1.25};
+        double[] gaugeLevels={17/18.0*yMaxPlot/1.25, yMaxPlot/1.25, 19/18.0*yMaxPlot/1.25, 20/18.0*yMaxPlot/1.25};
         int gaugeOffset=10,valueSpacing=15;
         double yOffset=2.704;
         psOutputString+="%drawing line strength gauge\n"+
