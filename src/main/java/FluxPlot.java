@@ -961,8 +961,8 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 
 		// draw flat
 		Model model = continuum;
-		Color colo = new Color(0x00AA00);//hitModel
-		Color colw = Color.BLUE;//noHitModel
+		Color hitColor = new Color(0x00AA00);
+		Color noHitColor = Color.BLUE;
 		
 		while (model != null) {
 
@@ -974,9 +974,9 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				// plot power law bit
 				if (!model.fitPointMode && model.equals(hitModel)
 						&& panelFocus == panelNum) {
-					g.setColor(colo);
+					g.setColor(hitColor);
 				} else {
-					g.setColor(colw);
+					g.setColor(noHitColor);
 				}
 				for (int i = 1; i < 101; i++) {
 					prevFlatX = flatX;
@@ -989,9 +989,9 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				for (int k = 0; k < 2; k++) {
 					if (model.equals(hitModel) && k == hitModelPoint
 							&& panelFocus == panelNum) {
-						g.setColor(colo);
+						g.setColor(hitColor);
 					} else {
-						g.setColor(colw);
+						g.setColor(noHitColor);
 					}
 					g.fillOval(flatX(model.fitPointsX[k]) - 3,
 							flatY(model.fitPointsY[k]+model.getFluxBase(model.fitPointsX[k])) - 3, 6, 6);
@@ -1012,18 +1012,18 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					// color model
 					if (model.hitRegion == j - 1 && !model.fitPointMode
 							&& model.equals(hitModel) && panelFocus == panelNum) {
-						g.setColor(colo);
+						g.setColor(hitColor);
 					} else {
-						g.setColor(colw);
+						g.setColor(noHitColor);
 					}
 
-					double zoom = (pointsT[j + 1] - pointsT[j]) / 10;
+					double step = (pointsT[j + 1] - pointsT[j]) / 10;
 					for (int i = 0; i < 10; i++) {
 						prevFlatX = flatX;
 						prevFlatY = flatY;
 
-						flatX = flatX(pointsT[j] + zoom * i);
-						flatY = flatY(model.getFluxCum(pointsT[j] + zoom * i));
+						flatX = flatX(pointsT[j] + step * i);
+						flatY = flatY(model.getFluxCum(pointsT[j] + step * i));
 						g.drawLine(prevFlatX, prevFlatY, flatX, flatY);
 
 					}
@@ -1032,9 +1032,9 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				for (int k = 2; k < 5; k++) {
 					if (model.equals(hitModel) && k == hitModelPoint
 							&& panelFocus == panelNum) {
-						g.setColor(colo);
+						g.setColor(hitColor);
 					} else {
-						g.setColor(colw);
+						g.setColor(noHitColor);
 					}
 					g.fillOval(flatX(model.fitPointsX[k]) - 3,
 							flatY(model.fitPointsY[k]+model.getFluxBase(model.fitPointsX[k])) - 3, 6, 6);
@@ -1056,18 +1056,18 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					// color model
 					if (model.hitRegion == j - 1 && !model.fitPointMode
 							&& model.equals(hitModel) && panelFocus == panelNum) {
-						g.setColor(colo);
+						g.setColor(hitColor);
 					} else {
-						g.setColor(colw);
+						g.setColor(noHitColor);
 					}
 
-					double zoom = (pointsT[j + 1] - pointsT[j]) / 10;
+					double step = (pointsT[j + 1] - pointsT[j]) / 10;
 					for (int i = 0; i < 10; i++) {
 						prevFlatX = flatX;
 						prevFlatY = flatY;
 
-						flatX = flatX(pointsT[j] + zoom * i);
-						flatY = flatY(model.getFluxCum(pointsT[j] + zoom * i));
+						flatX = flatX(pointsT[j] + step * i);
+						flatY = flatY(model.getFluxCum(pointsT[j] + step * i));
 						g.drawLine(prevFlatX, prevFlatY, flatX, flatY);
 
 					}
@@ -1077,9 +1077,9 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 					for (int k = 5; k < 10; k++) {
 						if (model.equals(hitModel) && k == hitModelPoint
 								&& panelFocus == panelNum) {
-							g.setColor(colo);
+							g.setColor(hitColor);
 						} else {
-							g.setColor(colw);
+							g.setColor(noHitColor);
 						}
 						g.fillOval(flatX(model.fitPointsX[k]) - 3,
 								flatY(model.fitPointsY[k]+model.getFluxBase(model.fitPointsX[k])) - 3, 6, 6);
@@ -1087,23 +1087,23 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				}
 
 			} else if (model.modelNum == 3) { // Spline
-				g.setColor(colw);
+				g.setColor(noHitColor);
 
-				double zoom = 0.0;
+				double step = 0.0;
 				flatX = flatX(model.fitPointsX[10]);
 				flatY = flatY(model.getFluxCum(model.fitPointsX[10]));
 
 				// plot regions
 				for (int j = 0; j < model.fitPointsX.length - 10 - 1; j++) {
 
-					zoom = (model.fitPointsX[10 + j + 1] - model.fitPointsX[10 + j]) / 100;
+					step = (model.fitPointsX[10 + j + 1] - model.fitPointsX[10 + j]) / 100;
 					for (int i = 0; i < 101; i++) {
 						prevFlatX = flatX;
 						prevFlatY = flatY;
 
-						flatX = flatX(model.fitPointsX[10 + j] + zoom * i);
+						flatX = flatX(model.fitPointsX[10 + j] + step * i);
 						flatY = flatY(model.getFluxCum(model.fitPointsX[10 + j]
-								+ zoom * i));
+								+ step * i));
 						g.drawLine(prevFlatX, prevFlatY, flatX, flatY);
 					}
 				}
@@ -1111,9 +1111,9 @@ class FluxPlot extends Vars implements MouseMotionListener, MouseListener {
 				for (int k = 10; k < model.fitPointsX.length; k++) {
 					if (model.equals(hitModel) && k == hitModelPoint
 							&& panelFocus == panelNum) {
-						g.setColor(colo);
+						g.setColor(hitColor);
 					} else {
-						g.setColor(colw);
+						g.setColor(noHitColor);
 					}
 					g.fillOval(flatX(model.fitPointsX[k]) - 3,
 							flatY(model.fitPointsY[k]+model.getFluxBase(model.fitPointsX[k])) - 3, 6, 6);

@@ -759,11 +759,11 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 					btnSys[i].addActionListener(this);
 				}
 
-				int[] addExcited = new int[numSystems];
-				for (i=0; i<numSystems; i++) addExcited[i] = sysExcited[i];
+				int[] oldExcited = new int[numSystems];
+				for (i=0; i<numSystems; i++) oldExcited[i] = sysExcited[i];
 				sysExcited = new int[numSystems-1];
-				for (i=0; i<sysNum; i++) sysExcited[i] = addExcited[i];
-				for (i=sysNum+1; i<numSystems; i++) sysExcited[i-1] = addExcited[i];
+				for (i=0; i<sysNum; i++) sysExcited[i] = oldExcited[i];
+				for (i=sysNum+1; i<numSystems; i++) sysExcited[i-1] = oldExcited[i];
 
 				numSystems--;
 				sysNum = sysNum==numSystems ? sysNum-1 : sysNum;
@@ -858,8 +858,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 			JFileChooser fcrSavePS = new JFileChooser();
 
-			FileNameExtensionFilter kinFilter = new FileNameExtensionFilter("PS files", "ps");
-			fcrSavePS.setFileFilter(kinFilter);
+			FileNameExtensionFilter psFilter = new FileNameExtensionFilter("PS files", "ps");
+			fcrSavePS.setFileFilter(psFilter);
 
 			if (fcrSavePS.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
@@ -877,8 +877,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 			JFileChooser fcrSavePS = new JFileChooser();
 
-			FileNameExtensionFilter kinFilter = new FileNameExtensionFilter("PS files", "ps");
-			fcrSavePS.setFileFilter(kinFilter);
+			FileNameExtensionFilter psFilter = new FileNameExtensionFilter("PS files", "ps");
+			fcrSavePS.setFileFilter(psFilter);
 
 			if (fcrSavePS.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
@@ -1266,7 +1266,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 		
 		Color lightGreen = new Color(0x009900), black = Color.BLACK, darkRed = new Color(0x990000);
 
-		int i, j, catchInt;
+		int i, j, cells;
 		
 		if (selectedIndex[3]==-3) { // reinitialize
 
@@ -1359,8 +1359,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 				pnlIons.add(chkIons[j]);
 			}
 			
-			catchInt = chkIons.length;
-			while (catchInt<1) { pnlIons.add(new Box(BoxLayout.X_AXIS)); catchInt++; }
+			cells = chkIons.length;
+			while (cells<1) { pnlIons.add(new Box(BoxLayout.X_AXIS)); cells++; }
 
 			pnlIons.validate();
 			pnlIons.repaint();
@@ -1405,8 +1405,8 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 				pnlLevels.add(chkLevels[i]);
 			}
 			
-			catchInt = chkLevels.length;
-			while (catchInt<1) { pnlLevels.add(new Box(BoxLayout.X_AXIS)); catchInt++; }
+			cells = chkLevels.length;
+			while (cells<1) { pnlLevels.add(new Box(BoxLayout.X_AXIS)); cells++; }
 
 			pnlLevels.validate();
 			pnlLevels.repaint();
@@ -1471,15 +1471,14 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			}
 
 			pnlLines.removeAll();
-			int prevIndex = 0;
+			cells = 0;
 
 			for (j = 0; j < chkLines.length; j++)
 				if (j >= currentLineSelection && j < currentLineSelection+numLineSelections) {
 					pnlLines.add(chkLines[j]);
-					prevIndex++;
+					cells++;
 				}
-			catchInt = prevIndex;
-			while (catchInt<numLineSelections) { pnlLines.add(new Box(BoxLayout.X_AXIS)); catchInt++; }
+			while (cells<numLineSelections) { pnlLines.add(new Box(BoxLayout.X_AXIS)); cells++; }
 			pnlLines.validate();
 			pnlLines.repaint();
 

@@ -689,16 +689,15 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 						, 1, getHeight() - 21 - i * 15);
 			}
 			// System indicators
-			Color w = new Color(0xFFFFFF);
 			for (int i = 0; i < numSystems; i++) {
-				Color shorterColor = new Color((sysColor[i].getRed() + 1 * w.getRed()) / 510f,
-						(sysColor[i].getGreen() + 1 * w.getGreen()) / 510f, (sysColor[i].getBlue() + 1 * w.getBlue()) / 510f);
+				Color lighterColor = new Color((sysColor[i].getRed() + Color.WHITE.getRed()) / 510f,
+						(sysColor[i].getGreen() + Color.WHITE.getGreen()) / 510f, (sysColor[i].getBlue() + Color.WHITE.getBlue()) / 510f);
 				if (i == sysNum) {
 					g.setColor(sysColor[i]);
 					g2.setColor(sysColor[i]);
 				} else {
-					g.setColor(shorterColor);
-					g2.setColor(shorterColor);
+					g.setColor(lighterColor);
+					g2.setColor(lighterColor);
 				}
 				int x = (int) ((c * ((sysShift[i] + 1) / (qsoShift + 1) * ((sysShift[i] + 1) / (qsoShift + 1)) - 1)
 						/ ((sysShift[i] + 1) / (qsoShift + 1) * ((sysShift[i] + 1) / (qsoShift + 1)) + 1) - Tx) / Vx
