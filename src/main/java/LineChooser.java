@@ -79,11 +79,11 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             jspPossible = new JScrollPane( lstPossible, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
             jspPossible.setBounds( marginSize, 3*marginSize+2*controlHeight, panelWidth, panelHeight-6*marginSize-4*controlHeight );
             add( jspPossible );
-            btnAddPossibleToCurrent  = new JButton( "Add " + String.valueOf( Character.toChars( 8680 ) ) );
+            btnAddPossibleToCurrent  = new JButton( "Add \u21E8" );
             btnAddPossibleToCurrent.addActionListener( this );
             btnAddPossibleToCurrent.setBounds( marginSize, panelHeight-2*marginSize-2*controlHeight, panelWidth, controlHeight );
             add( btnAddPossibleToCurrent );
-            btnRemovePossibleFromCurrent  = new JButton( "Remove " + String.valueOf( Character.toChars( 8678 ) ) );
+            btnRemovePossibleFromCurrent  = new JButton( "Remove \u21E6" );
             btnRemovePossibleFromCurrent.addActionListener( this );
             btnRemovePossibleFromCurrent.setBounds( marginSize, panelHeight-marginSize-controlHeight, panelWidth, controlHeight );
             add( btnRemovePossibleFromCurrent );
@@ -91,7 +91,7 @@ public class LineChooser extends Vars implements ActionListener, ChangeListener 
             jspCurrent = new JScrollPane( lstCurrent, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
             jspCurrent.setBounds( 2*marginSize+panelWidth, marginSize, panelWidth, panelHeight-2*marginSize-controlHeight );
             add( jspCurrent );
-            btnRemoveCurrentFromCurrent  = new JButton( "Remove " + String.valueOf( Character.toChars( 8678 ) ) );
+            btnRemoveCurrentFromCurrent  = new JButton( "Remove \u21E6" );
             btnRemoveCurrentFromCurrent.addActionListener( this );
             btnRemoveCurrentFromCurrent.setBounds( 2*marginSize+panelWidth, panelHeight-marginSize-controlHeight, panelWidth, controlHeight );
             add( btnRemoveCurrentFromCurrent );

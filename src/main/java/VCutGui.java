@@ -1554,7 +1554,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 			for (j=i+1; j<numSystems; j++) {
 				if (sysShift[i] > sysShift[j]) {
 					
-					sysShiftT = sysShift[i];
+					double sysShiftT = sysShift[i];
 					sysShift[i] = sysShift[j];
 					sysShift[j] = sysShiftT;
 					for (k=0; k<totNumLines; k++) {
@@ -1562,14 +1562,12 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 						sysLine[i][k] = sysLine[j][k];
 						sysLine[j][k] = sysLineT;
 					}
-					sysExcitedT = sysExcited[i];
+					int sysExcitedT = sysExcited[i];
 					sysExcited[i] = sysExcited[j];
 					sysExcited[j] = sysExcitedT;
 					
-					int srtFlag = 1;
-					
-					if (i==sysNum) while (srtFlag==1) { sysNum=j; srtFlag=0; }
-					else if (j==sysNum) while (srtFlag==1) { sysNum=i; srtFlag=0; }
+					if (i==sysNum) sysNum=j;
+					else if (j==sysNum) sysNum=i;
 				}                                                           
 			}
 			if (sysExcited[i]==0) runs++; // counted once sorted into place

@@ -644,9 +644,7 @@ class VCutPlot extends Vars implements MouseMotionListener, MouseListener {
 
 			g.setColor(new Color(0x888888));
 			// draw x-axis
-			flatY(0);
 			g.drawLine(0, getHeight() - 15, getWidth(), getHeight() - 15);
-			flatY(1);
 			g.drawLine(0, flatY(1), getWidth(), flatY(1));
 
 			// draw x-axis tickings

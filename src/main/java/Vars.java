@@ -46,11 +46,10 @@ public class Vars extends JPanel {
 			"XXVIII", "XXIX", "XXX"};
 
 	// systems
-	static int numSystems, sysNum, sysExcitedT; // sysExcited: 0 = outflow, 1 = intervening
+	static int numSystems, sysNum;
 	static double[] sysShift;
-	static double sysShiftT;
 	static boolean[][] sysLine;
-	static int[] sysExcited;
+	static int[] sysExcited; // 0 = outflow, 1 = intervening
 	static JButton[] btnSys;
 	static Color[] sysColor;
 	static String[] sysLabel;
