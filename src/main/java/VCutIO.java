@@ -1169,24 +1169,22 @@ public class VCutIO extends Vars {
     byte[] hexString = new byte[ascString.length];
     for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
 
-    try {
-      file.write(hexString,0,hexString.length); // print the header
-      double[] continuumResult=new double[wave.length];
-      for(int i=0; i<wave.length; i++){
-        continuumResult[i]=continuum.getFluxTotal(wave[i]);
-        file.writeDouble(wave[i]);
-        file.writeDouble(flux[i]);
-        file.writeDouble(errflux[i]);
-        file.writeDouble(flux[i]/continuumResult[i]);
-        file.writeDouble(errflux[i]/continuumResult[i]);
-        file.writeDouble(continuumResult[i]);
-      }
+    file.write(hexString,0,hexString.length); // print the header
+    double[] continuumResult=new double[wave.length];
+    for(int i=0; i<wave.length; i++){
+      continuumResult[i]=continuum.getFluxTotal(wave[i]);
+      file.writeDouble(wave[i]);
+      file.writeDouble(flux[i]);
+      file.writeDouble(errflux[i]);
+      file.writeDouble(flux[i]/continuumResult[i]);
+      file.writeDouble(errflux[i]/continuumResult[i]);
+      file.writeDouble(continuumResult[i]);
+    }
 
-      int fileend=file.size()%2880; // pad the data to a multiple of 2880 bytes
-      if(fileend>0) fileend=2880-fileend;
-      byte[] end=new byte[fileend];
-      file.write(end,0,end.length);
-    } catch (IOException e){ throw e; } // the caller reports a failed write
+    int fileend=file.size()%2880; // pad the data to a multiple of 2880 bytes
+    if(fileend>0) fileend=2880-fileend;
+    byte[] end=new byte[fileend];
+    file.write(end,0,end.length);
 
     int nxi=defaultNumSplinePoints*nMod3+2*nMod0+3*nMod1+5*nMod2;
 
@@ -1223,58 +1221,56 @@ public class VCutIO extends Vars {
     hexString = new byte[ascString.length];
     for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
 
-    try {
-      file.write(hexString,0,hexString.length); // print the header
+    file.write(hexString,0,hexString.length); // print the header
 
-      cont=continuum;
-      while(cont!=null){
-        if(cont.modelNum==3){
-          for(int j=10; j<cont.fitPointsX.length; j++){
-            file.writeDouble(cont.fitPointsX[j]);
-            file.writeDouble(cont.fitPointsY[j]);
-          }
+    cont=continuum;
+    while(cont!=null){
+      if(cont.modelNum==3){
+        for(int j=10; j<cont.fitPointsX.length; j++){
+          file.writeDouble(cont.fitPointsX[j]);
+          file.writeDouble(cont.fitPointsY[j]);
         }
-        cont=cont.nextModel;
       }
+      cont=cont.nextModel;
+    }
 
-      cont=continuum;
-      while(cont!=null){
-        if(cont.modelNum==0){
-          for(int j=0; j<2; j++){
-            file.writeDouble(cont.fitPointsX[j]);
-            file.writeDouble(cont.fitPointsY[j]);
-          }
+    cont=continuum;
+    while(cont!=null){
+      if(cont.modelNum==0){
+        for(int j=0; j<2; j++){
+          file.writeDouble(cont.fitPointsX[j]);
+          file.writeDouble(cont.fitPointsY[j]);
         }
-        cont=cont.nextModel;
       }
+      cont=cont.nextModel;
+    }
 
-      cont=continuum;
-      while(cont!=null){
-        if(cont.modelNum==1){
-          for(int j=2; j<5; j++){
-            file.writeDouble(cont.fitPointsX[j]);
-            file.writeDouble(cont.fitPointsY[j]);
-          }
+    cont=continuum;
+    while(cont!=null){
+      if(cont.modelNum==1){
+        for(int j=2; j<5; j++){
+          file.writeDouble(cont.fitPointsX[j]);
+          file.writeDouble(cont.fitPointsY[j]);
         }
-        cont=cont.nextModel;
       }
+      cont=cont.nextModel;
+    }
 
-      cont=continuum;
-      while(cont!=null){
-        if(cont.modelNum==2){
-          for(int j=5; j<10; j++){
-            file.writeDouble(cont.fitPointsX[j]);
-            file.writeDouble(cont.fitPointsY[j]);
-          }
+    cont=continuum;
+    while(cont!=null){
+      if(cont.modelNum==2){
+        for(int j=5; j<10; j++){
+          file.writeDouble(cont.fitPointsX[j]);
+          file.writeDouble(cont.fitPointsY[j]);
         }
-        cont=cont.nextModel;
       }
+      cont=cont.nextModel;
+    }
 
-      int fileend=nxi*16%2880; // pad the data to a multiple of 2880 bytes
-      if(fileend>0) fileend=2880-fileend;
-      byte[] end=new byte[fileend];
-      file.write(end,0,end.length);
-    } catch (IOException e){ throw e; } // the caller reports a failed write
+    fileend=nxi*16%2880; // pad the data to a multiple of 2880 bytes
+    if(fileend>0) fileend=2880-fileend;
+    end=new byte[fileend];
+    file.write(end,0,end.length);
 
     int nLines=0;
     for(int i=0; i<numSystems; i++){
@@ -1310,38 +1306,36 @@ public class VCutIO extends Vars {
     for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
 
     int ln=0;
-    try {
-      file.write(hexString,0,hexString.length); // print the header
-      for(int i=0; i<numSystems; i++){
-        fits=sysExcited[i]==0?"outflow  ":"interven ";
-        fits+=String.format("z=%1$8.5f",sysShift[i])+"                               ";
-        for(int j=0; j<totNumLines; j++){
-          if(sysLine[i][j]){
-            String writeLineID=String.format("%1$-2s%2$2d %3$s-%4$s",elemName[lineElem[j]],lineIon[j]+1,lineConfi[j],lineConff[j]);
-            int spaceLineID=50-writeLineID.length();
-            if(spaceLineID<0){
-              writeLineID="                                                  ";
-              System.out.println("Warning: LineID overflow");
-            }
-            else{
-              for(int k=0; k<spaceLineID; k++){
-                writeLineID+=" ";
-              }
-            }
-            fits+=writeLineID;
+    file.write(hexString,0,hexString.length); // print the header
+    for(int i=0; i<numSystems; i++){
+      fits=sysExcited[i]==0?"outflow  ":"interven ";
+      fits+=String.format("z=%1$8.5f",sysShift[i])+"                               ";
+      for(int j=0; j<totNumLines; j++){
+        if(sysLine[i][j]){
+          String writeLineID=String.format("%1$-2s%2$2d %3$s-%4$s",elemName[lineElem[j]],lineIon[j]+1,lineConfi[j],lineConff[j]);
+          int spaceLineID=50-writeLineID.length();
+          if(spaceLineID<0){
+            writeLineID="                                                  ";
+            System.out.println("Warning: LineID overflow");
           }
+          else{
+            for(int k=0; k<spaceLineID; k++){
+              writeLineID+=" ";
+            }
+          }
+          fits+=writeLineID;
         }
-        ascString=fits.toCharArray();
-        hexString = new byte[ascString.length];
-        for(int k=0; k<ascString.length; k++) hexString[k]=(byte)ascString[k];
-        file.write(hexString,0,hexString.length); // print the line IDs of this system
       }
-      
-      int fileend=file.size()%2880; // pad the data to a multiple of 2880 bytes
-      if(fileend>0) fileend=2880-fileend;
-      byte[] end=new byte[fileend];
-      file.write(end,0,end.length);
-    } catch (IOException e){ throw e; } // the caller reports a failed write
+      ascString=fits.toCharArray();
+      hexString = new byte[ascString.length];
+      for(int k=0; k<ascString.length; k++) hexString[k]=(byte)ascString[k];
+      file.write(hexString,0,hexString.length); // print the line IDs of this system
+    }
+    
+    fileend=file.size()%2880; // pad the data to a multiple of 2880 bytes
+    if(fileend>0) fileend=2880-fileend;
+    end=new byte[fileend];
+    file.write(end,0,end.length);
     
   }
 
