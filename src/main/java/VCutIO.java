@@ -746,7 +746,7 @@ public class VCutIO extends Vars {
 
         Vector<Double> xPixelLine=new Vector<>(); // observed wavelengths of the outflow lines in this window
         Vector<Integer> lineLabels=new Vector<>(); // line indices
-        Vector<Integer> lineElement=new Vector<>(); // system indices
+        Vector<Integer> lineSystem=new Vector<>(); // system indices
         double nearSysTolerance=0.01; // systems closer than this in redshift are components of one group
         
         String[] alphabet={"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
@@ -779,7 +779,7 @@ public class VCutIO extends Vars {
               if(sysLine[i][j] && lineWave[j]*(1+sysShift[i])>=wave[xMinPixel] && lineWave[j]*(1+sysShift[i])<=wave[xMaxPixel]){
                 xPixelLine.add(lineWave[j]*(1+sysShift[i]));
                 lineLabels.add(j);
-                lineElement.add(i);
+                lineSystem.add(i);
               }
               else if(sysLine[i][j] && m>0 && lineWave[j]*(1+sysShift[i])>=wave[xMinPixel-pixelWindowWidth] && lineWave[j]*(1+sysShift[i])<=wave[xMaxPixel-pixelWindowWidth]){
                 detectedToTheLeft[j]=true;
@@ -798,9 +798,9 @@ public class VCutIO extends Vars {
               int temp=lineLabels.get(j);
               lineLabels.set(j, lineLabels.get(j-1));
               lineLabels.set(j-1, temp);
-              temp=lineElement.get(j);
-              lineElement.set(j, lineElement.get(j-1));
-              lineElement.set(j-1, temp);
+              temp=lineSystem.get(j);
+              lineSystem.set(j, lineSystem.get(j-1));
+              lineSystem.set(j-1, temp);
               double temp2=xPixelLine.get(j);
               xPixelLine.set(j, xPixelLine.get(j-1));
               xPixelLine.set(j-1, temp2);
@@ -815,7 +815,7 @@ public class VCutIO extends Vars {
         double[] lineConnect=new double[numberOfLines];
         for(int i=0; i<numberOfLines; i++){
           matchID1[i]=lineLabels.get(i);
-          matchID2[i]=lineElement.get(i);
+          matchID2[i]=lineSystem.get(i);
           lineConnect[i]=xPixelLine.get(i);
         }
         boolean[] lineCounted=new boolean[numberOfLines]; // flag that is set to true once a line has been drawn
@@ -1165,11 +1165,11 @@ public class VCutIO extends Vars {
       fits+="                                                                                ";
     }
     
-    char[] ascString=fits.toCharArray();
-    byte[] hexString = new byte[ascString.length];
-    for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
+    char[] asciiChars=fits.toCharArray();
+    byte[] asciiBytes = new byte[asciiChars.length];
+    for(int i=0; i<asciiChars.length; i++) asciiBytes[i]=(byte)asciiChars[i];
 
-    file.write(hexString,0,hexString.length); // print the header
+    file.write(asciiBytes,0,asciiBytes.length); // print the header
     double[] continuumResult=new double[wave.length];
     for(int i=0; i<wave.length; i++){
       continuumResult[i]=continuum.getFluxTotal(wave[i]);
@@ -1217,11 +1217,11 @@ public class VCutIO extends Vars {
       fits+="                                                                                ";
     }
     
-    ascString=fits.toCharArray();
-    hexString = new byte[ascString.length];
-    for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
+    asciiChars=fits.toCharArray();
+    asciiBytes = new byte[asciiChars.length];
+    for(int i=0; i<asciiChars.length; i++) asciiBytes[i]=(byte)asciiChars[i];
 
-    file.write(hexString,0,hexString.length); // print the header
+    file.write(asciiBytes,0,asciiBytes.length); // print the header
 
     cont=continuum;
     while(cont!=null){
@@ -1301,12 +1301,12 @@ public class VCutIO extends Vars {
       fits+="                                                                                ";
     }
     
-    ascString=fits.toCharArray();
-    hexString = new byte[ascString.length];
-    for(int i=0; i<ascString.length; i++) hexString[i]=(byte)ascString[i];
+    asciiChars=fits.toCharArray();
+    asciiBytes = new byte[asciiChars.length];
+    for(int i=0; i<asciiChars.length; i++) asciiBytes[i]=(byte)asciiChars[i];
 
     int ln=0;
-    file.write(hexString,0,hexString.length); // print the header
+    file.write(asciiBytes,0,asciiBytes.length); // print the header
     for(int i=0; i<numSystems; i++){
       fits=sysExcited[i]==0?"outflow  ":"interven ";
       fits+=String.format("z=%1$8.5f",sysShift[i])+"                               ";
@@ -1326,10 +1326,10 @@ public class VCutIO extends Vars {
           fits+=writeLineID;
         }
       }
-      ascString=fits.toCharArray();
-      hexString = new byte[ascString.length];
-      for(int k=0; k<ascString.length; k++) hexString[k]=(byte)ascString[k];
-      file.write(hexString,0,hexString.length); // print the line IDs of this system
+      asciiChars=fits.toCharArray();
+      asciiBytes = new byte[asciiChars.length];
+      for(int k=0; k<asciiChars.length; k++) asciiBytes[k]=(byte)asciiChars[k];
+      file.write(asciiBytes,0,asciiBytes.length); // print the line IDs of this system
     }
     
     fileend=file.size()%2880; // pad the data to a multiple of 2880 bytes
