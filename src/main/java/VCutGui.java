@@ -728,7 +728,7 @@ public class VCutGui extends Vars implements ActionListener, ChangeListener, Foc
 
 		} else if (ae.getSource() == btnAddSys) {
 
-			addSystem(ae.getModifiers()%2==1); // shift held
+			addSystem((ae.getModifiers() & ActionEvent.SHIFT_MASK)==ActionEvent.SHIFT_MASK); // shift held
 			box1.validate();
 			checkColor();
 			repaint();
